@@ -1,0 +1,11 @@
+package fleet.workspace.debug
+
+import fleet.common.debug.DebugBreakpointEntity
+import fleet.kernel.change
+
+suspend fun applyBreakpointRegistration(breakpointEntity: DebugBreakpointEntity) {
+  // Runs breakpointRegistrationChange inside a change block, where entity writes are allowed.
+  change {
+    breakpointRegistrationChange(breakpointEntity)
+  }
+}

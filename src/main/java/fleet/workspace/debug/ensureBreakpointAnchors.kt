@@ -1,0 +1,15 @@
+package fleet.workspace.debug
+
+import fleet.common.debug.DebugBreakpointEntity
+import fleet.common.document.DocumentFileEntity
+import fleet.kernel.withEntities
+
+@Suppress("SuspendFunctionOnCoroutineScope")
+suspend fun ensureBreakpointAnchors(documentFile: DocumentFileEntity, breakpoints: Set<DebugBreakpointEntity>) {
+  // Each breakpoint gets its own withEntities scope; an empty set does nothing.
+  breakpoints.forEach { breakpoint ->
+    withEntities(breakpoint) {
+      ensureBreakpointAnchor(breakpoint, documentFile)
+    }
+  }
+}
