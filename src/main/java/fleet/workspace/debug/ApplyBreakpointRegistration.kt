@@ -6,6 +6,6 @@ import fleet.kernel.change
 suspend fun applyBreakpointRegistration(breakpointEntity: DebugBreakpointEntity) {
   // Runs breakpointRegistrationChange inside a change block, where entity writes are allowed.
   change {
-    breakpointRegistrationChange(breakpointEntity)
+    BreakpointRegistration(breakpointEntity)(this)
   }
 }

@@ -14,12 +14,12 @@ suspend fun awaitBackendRegistration(
   breakpoint: FleetBreakpoint,
   breakpointEntity: DebugBreakpointEntity,
 ) {
-  val isRegistered = service.addBreakpoint(breakpoint)
-  // The entity is marked registered only when the backend reports success; a false result leaves
+  val isRegistered = service.addBreakpoint(breakpoint).getOrNull() != null
+  // The entity is marked registered only when the backend reports success; a failed add leaves
   // the flag untouched.
   if (isRegistered) {
     logger.trace {
-      "Breakpoint entity ${breakpointEntity.getRequired(Durable.id)} with ${breakpoint.id}: registered on backend"
+      "Breakpoint entity ${breakpointEntity.getRequired(Durable.Id)} with ${breakpoint.id}: registered on backend"
     }
     change {
       shared {

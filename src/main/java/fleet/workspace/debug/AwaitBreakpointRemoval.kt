@@ -10,7 +10,7 @@ suspend fun awaitBreakpointRemoval(
   breakpointEntityUid: UID,
 ) {
   // The trace is written only after removeBreakpoint returns without throwing.
-  service.removeBreakpoint(breakpointId)
+  service.removeBreakpoint(breakpointEntityUid, breakpointId)
   logger.trace {
     "Breakpoint entity ${breakpointEntityUid} with ${breakpointId}: removed from backend"
   }

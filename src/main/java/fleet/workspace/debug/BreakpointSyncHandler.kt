@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class BreakpointSyncHandler(private val pluginScope: PluginScope, private val debugApi: DebugBackendService) :
-  suspend CoroutineScope.(Pair<DebugBreakpointEntity, FleetBreakpoint>) -> Unit {
+  suspend (CoroutineScope, Pair<DebugBreakpointEntity, FleetBreakpoint>) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, pair: Pair<DebugBreakpointEntity, FleetBreakpoint>) {
     val (breakpointEntity, breakpoint) = pair
     val localId = breakpointEntity.breakpointId
@@ -23,11 +23,11 @@ internal class BreakpointSyncHandler(private val pluginScope: PluginScope, priva
 
     // Set up before registering, so a breakpoint entity removed from here on is also removed on
     // the backend.
-    onDispose(breakpointEntity, pluginScope) {
+    breakpointEntity.onDispose(pluginScope) {
       logger.trace { "Breakpoint entity $uid with $localId: removed" }
       // Launched in pluginScope because removeBreakpoint runs as a coroutine.
       pluginScope.launch {
-        removeBreakpoint(debugApi, uid, localId)
+        debugApi.removeBreakpoint(uid, localId ?: return@launch)
       }
     }
 
@@ -35,6 +35,6 @@ internal class BreakpointSyncHandler(private val pluginScope: PluginScope, priva
     if (breakpoint.id != breakpointEntity.breakpointId) {
       logger.error { "Breakpoint id from breakpoint data ${breakpoint.id} doesn't match with the id from entity ${breakpointEntity.breakpointId}" }
     }
-    registerBreakpoint(debugApi, breakpointEntity, breakpoint, pluginScope)
+    debugApi.registerBreakpoint(breakpointEntity, breakpoint, pluginScope)
   }
 }

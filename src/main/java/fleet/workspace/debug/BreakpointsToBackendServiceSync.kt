@@ -1,5 +1,6 @@
 package fleet.workspace.debug
 
+import fleet.common.debug.DebugBackendService
 import fleet.common.debug.DebugBreakpointEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
 import fleet.kernel.plugins.PluginScope
@@ -17,14 +18,14 @@ internal suspend fun breakpointsToBackendServiceSync(
 ) {
   // The root status must hold first; only then is its service awaited, and the wait does not
   // return until the service is non-null.
-  waitFor(StatusReadyCondition(statusEntity))
-  val service = waitForNotNull(ServiceReadyCondition(statusEntity))
+  waitFor(RootReadyForRequests(statusEntity))
+  val service = waitForNotNull(DebugBackendServiceLookup(statusEntity))
   withEntities(statusEntity.root, service) {
     // Each unregistered breakpoint is handed to the handler paired with its unwrapped payload.
     DebugBreakpointEntity.onNewMatching(
       predicate = NotRegisteredBreakpoint,
       computation = BreakpointWithPayload,
-      action = BreakpointSyncHandler(pluginScope, service.debugApi)
+      action = BreakpointSyncHandler(pluginScope, service as DebugBackendService)
     )
   }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.channels.Channel
 
-private class CloseNewCommandsChannel(
+internal class CloseNewCommandsChannel(
   private val newCommandsChannel: Ref.ObjectRef<Channel<DebugSessionCommand>>,
 ) : () -> Unit {
   override fun invoke() {

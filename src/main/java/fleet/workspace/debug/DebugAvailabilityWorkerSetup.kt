@@ -27,9 +27,9 @@ suspend fun CoroutineScope.debugAvailabilityWorkerSetup(root: SharedProjectRootE
         }
     }
     launch {
-        debugAvailabilityWorkerLaunch1(root, debugCapabilities)
+        watchRootStatus(root, debugCapabilities)
     }
     launch {
-        debugAvailabilityWorkerLaunch2(debugCapabilities)
+        watchSupportedRunTaskTypes(debugCapabilities)
     }
 }

@@ -16,4 +16,15 @@ class DebugBackendServiceLookup(
     return lookup(serviceProviderProperty, provider)
       .firstNotNullOfOrNull { it as? DebugBackendService }
   }
+
+  /**
+   * Returns null when none of the provider's services is a debug backend. If several are, the first
+   * one found wins.
+   */
+  companion object : (SharedProjectRootStatusEntity) -> DebugBackendService? {
+    // First service registered by the root's provider that is a debug backend.
+    override fun invoke(projectRootStatusEntity: SharedProjectRootStatusEntity): DebugBackendService? =
+      lookup(ServiceEntity::provider, projectRootStatusEntity.projectRootService.provider)
+        .firstNotNullOfOrNull { ref -> ref as? DebugBackendService }
+  }
 }

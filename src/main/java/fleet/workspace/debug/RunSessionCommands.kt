@@ -11,7 +11,7 @@ internal suspend fun runSessionCommands(
   commandsChannel: ReceiveChannel<DebugSessionCommand>,
 ) {
   // Resolved once, before any command is read.
-  val sessionInfo = sessionInfo(debugSessionEntity)
+  val sessionInfo = debugSessionEntity.sessionInfo()
   // consumeEach cancels the incoming channel when the loop ends or fails.
   commandsChannel.consumeEach {
     // Can suspend, holding back further commands until the session channel accepts this one.

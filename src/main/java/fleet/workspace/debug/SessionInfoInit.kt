@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.channels.Channel
 
-private class SessionInfoInit(
+internal class SessionInfoInit(
   private val debugSessionEntity: DebugSessionEntity,
   private val newCommandsChannel: Ref.ObjectRef<Channel<DebugSessionCommand>>,
 ) : (SessionInfoEntity) -> Unit {

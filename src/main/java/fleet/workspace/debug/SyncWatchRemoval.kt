@@ -17,7 +17,7 @@ private class SyncWatchRemoval(
   private val expressionId: DebugExpressionId,
 ) : () -> Unit {
   override fun invoke() {
-    saga(pluginScope) {
+    pluginScope.saga {
       durable {
         // Skips the call when the backend entity no longer exists.
         if (backend.exists()) {

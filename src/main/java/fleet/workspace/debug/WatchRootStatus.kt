@@ -17,16 +17,16 @@ import kotlinx.coroutines.launch
 */
 internal suspend fun CoroutineScope.watchRootStatus(root: SharedProjectRootEntity, capabilities: SharedProjectRootDebugCapabilities) {
   // Statuses the mapper turns into null are skipped, so no watchers start for them.
-  val statusQuery = each(SharedProjectRootStatusEntity::class).filter(rootStatusFilter(root)).mapNotNull(rootStatusMapper)
+  val statusQuery = each(SharedProjectRootStatusEntity::class).filter(RootStatusMatches(root)).mapNotNull(DebugBackendServiceLookup)
   statusQuery.launchOnEach { backend ->
     coroutineScope {
       // Both watchers run concurrently; coroutineScope waits for both, and a failure in one
       // cancels the other.
       launch {
-        watchProjectRoot(backend, root, capabilities)
+        trackDebugAvailability(backend, root, capabilities)
       }
       launch {
-        watchDebuggerService(backend)
+        watchSupportedDebuggers(backend)
       }
     }
   }

@@ -42,6 +42,7 @@ import fleet.kernel.queryAsFlow
 import fleet.kernel.saga
 import fleet.kernel.tryWithCondition
 import fleet.kernel.waitFor
+import fleet.kernel.waitForNotNull
 import fleet.kernel.waitForNotNullWithTimeout
 import fleet.kernel.waitForNotNullWithTimeoutOrNull
 import fleet.kernel.withEntities
@@ -65,16 +66,16 @@ import fleet.util.UID
 import fleet.util.logging.KLogger
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 import java.util.concurrent.CancellationException
 
-private val logger by lazy { KLogger("workspace-debug-worker") }
+internal val logger by lazy { KLogger("workspace-debug-worker") }
 
 /**
  * Creates the stack entities of a suspension once it is requested; an RPC failure is stored as the
@@ -187,7 +188,7 @@ internal suspend fun fetchVariablesUpdates() = launchOnEachEntity(DebugSuspensio
  */
 internal suspend fun applyVariableUpdates() = launchOnEachEntity(DebugVariableUpdateEntity::class)  { upd ->
   val devVar = waitForNotNullWithTimeoutOrNull(10_000L) {
-    upd.variable
+    DebugVariableEntityLookup(upd)()
   } ?: return@launchOnEachEntity
   withEntities(devVar) {
     change {
@@ -341,7 +342,7 @@ internal suspend fun fetchDebugVariableEntityActionEntities() = launchOnEachEnti
 /**
  * A non-success result must carry an error; requireNotNull throws if it does not.
  */
-private inline fun <T, R> RpcResult<T, out DebugQueryFailure>.unwrap(successBody: (T) -> R, errorBody: (String) -> R): R {
+internal inline fun <T, R> RpcResult<T, out DebugQueryFailure>.unwrap(successBody: (T) -> R, errorBody: (String) -> R): R {
   return when (this) {
     is RpcResult.Success -> successBody(this.value)
     else -> errorBody(requireNotNull(this.errorOrNull()).message)
@@ -351,7 +352,7 @@ private inline fun <T, R> RpcResult<T, out DebugQueryFailure>.unwrap(successBody
 /**
  * On failure the message is written to the entity's error attribute and the body is never run.
  */
-private suspend inline fun <T> RpcResult<T, out DebugQueryFailure>.unwrap(debugEntity: DebugEntity, body: (T) -> Unit) {
+internal suspend inline fun <T> RpcResult<T, out DebugQueryFailure>.unwrap(debugEntity: DebugEntity, body: (T) -> Unit) {
   unwrap(body) { message ->
     change {
       shared(debugEntity) {
@@ -442,13 +443,9 @@ internal suspend fun syncBreakpointStateWithDebugServicesWorker() = launchOnEach
 
 internal suspend fun breakpointEntityToBreakpointAnchorEntityWorker() = launchOnEachEntity(DocumentFileEntity::class) { documentFile ->
   queryAsFlow {
-    documentFile.breakpoints
+    BreakpointsAtFileAddress(documentFile)()
   }.collectLatest { breakpoints ->
-    change {
-      for (bp in breakpoints) {
-        DebugBreakpointAnchorEntity(bp, documentFile)
-      }
-    }
+    ensureBreakpointAnchors(documentFile, breakpoints)
   }
 }
 
@@ -464,7 +461,7 @@ internal suspend fun breakpointsToBackendWorker(pluginScope: PluginScope) {
     tryWithCondition({
                        statusEntity.status == ProjectRootStatus.Ready
                      }) {
-      val backend = statusEntity.debugBackendService
+      val backend = waitForNotNull { DebugBackendServiceLookup.invoke(statusEntity) }
       each(DebugBreakpointEntity).launchOnEach { breakpointEntity ->
         backend.registerBreakpoint(breakpointEntity, breakpointEntity.breakpoint, pluginScope)
       }
@@ -544,7 +541,7 @@ internal suspend fun debugSessionWorker(pluginScope: PluginScope) =
     // session's debugger id starts the session.
     each<SharedProjectRootStatusEntity>()
       .filter { status -> runTaskProjectRoot == null || status.root == runTaskProjectRoot }
-      .mapNotNull { status -> status.debugBackendService?.let { status.projectRootId to it } }
+      .mapNotNull { status -> DebugBackendServiceLookup.invoke(status)?.let { status.projectRootId to it } }
       .first { (_, debuggerService) -> debugSessionEntity.debuggerId in debuggerService.debuggerIds }
       .let { (projectRootId: ProjectRootId, debuggerService: DebugBackendService) ->
         startSession(debugSessionEntity, debuggerService, projectRootId, pluginScope)
@@ -643,7 +640,7 @@ internal fun backendStatusToDebugAvailability(
   root: SharedProjectRootEntity
 ): DebugAvailability {
   val status = lookupOne(ProjectRootsHookService::provider, debugApi.provider)
-    ?.lookup(SharedProjectRootStatusEntity::service)
+    ?.lookup(SharedProjectRootStatusEntity::projectRootService)
     ?.firstOrNull { it.root == root }
     ?.status
     ?: return DebugAvailability.NotAvailable
@@ -679,7 +676,7 @@ internal fun backendStatusToDebugAvailability(
 internal suspend fun deleteObsoleteDebugSessions() =
   launchOnEachEntity(DebugSessionEntity::class) {
     waitFor {
-      it.isTerminated
+      ObsoleteDebugSessionTerminal(it)()
     }
 
     change {

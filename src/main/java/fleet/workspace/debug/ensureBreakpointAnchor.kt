@@ -10,12 +10,12 @@ import fleet.kernel.change
 suspend fun ensureBreakpointAnchor(breakpoint: DebugBreakpointEntity, documentFile: DocumentFileEntity) {
   // An anchor is created only when this breakpoint has none and the file has a document; otherwise
   // nothing happens.
-  val existingAnchor : DebugBreakpointAnchorEntity? = lookupOne(DebugBreakpointAnchorEntity::breakpoint, breakpoint)
+  val existingAnchor : DebugBreakpointAnchorEntity? = lookupOne(DebugBreakpointAnchorEntity::debugBreakpointEntity, breakpoint)
   if (existingAnchor == null) {
     val document = documentFile.document
     if (document != null) {
       change {
-        breakpointAnchorChange(document, breakpoint)
+        BreakpointAnchorChange(document, breakpoint)(this)
       }
     }
   }

@@ -26,7 +26,7 @@ suspend fun CoroutineScope.launchBreakpointsForRoot(
 
   // Without dumb-aware debugging, suspends until the root is ready before any breakpoints are set.
   if (!isDumbAwareDebugEnabled(projectRoot)) {
-    waitFor(rootReadyCondition(service = debugApi, root = projectRoot))
+    waitFor(RootTerminalCondition(debugApi, projectRoot))
   }
 
   val rootStatus = debugApi.status(projectRoot)
@@ -39,10 +39,10 @@ suspend fun CoroutineScope.launchBreakpointsForRoot(
     }
     else -> {
       val query = DebugBreakpointEntity.each()
-        .filter(breakpointFilter)
-        .mapNotNull(breakpointMapper)
+        .filter(NotRegisteredBreakpoint)
+        .mapNotNull(BreakpointWithPayload)
 
-      query.launchOnEach(breakpointsWorker(pluginScope, debugApi))
+      query.launchOnEach(BreakpointSyncHandler(pluginScope, debugApi))
     }
   }
 }

@@ -13,20 +13,20 @@ import kotlin.jvm.internal.Ref
  * Returns the one SessionInfoEntity for this debug session, creating it within the given change
  * only when none exists yet.
  */
-internal class SessionInfoLookup(
+internal class SessionInfoEntityLookup(
   private val debugSessionEntity: DebugSessionEntity,
   private val pluginScope: PluginScope,
   private val newCommandsChannel: Ref.ObjectRef<Channel<DebugSessionCommand>>,
 ) : (ChangeScope) -> SessionInfoEntity {
   override fun invoke(change: ChangeScope): SessionInfoEntity {
-    val prop = SessionInfoEntity::debugSession
+    val prop = SessionInfoEntity::sessionEntity
     val value = debugSessionEntity
     // Null when no SessionInfoEntity references this session yet.
     val sessionInfo = lookupOne(prop, value)
     // Reuse the existing session info, otherwise create one that is cleaned up with the plugin scope
     return (sessionInfo ?: change.new(SessionInfoEntity::class) {
       // Creator and disposer hold the same channel ref, so both work on one shared channel.
-      SessionInfoCreator(debugSessionEntity, newCommandsChannel).invoke(this)
-    }.onDispose(pluginScope, SessionInfoDisposer(newCommandsChannel)))
+      SessionInfoInit(debugSessionEntity, newCommandsChannel).invoke(this)
+    }.onDispose(pluginScope, CloseNewCommandsChannel(newCommandsChannel)))
   }
 }
