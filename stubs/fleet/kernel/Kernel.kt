@@ -14,7 +14,6 @@ import fleet.kernel.rete.query
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -90,11 +89,11 @@ suspend fun <E : Entity> launchOnEachEntity(kClass: KClass<E>, body: suspend Cor
 suspend fun tryWithCondition(condition: () -> Boolean, body: suspend CoroutineScope.() -> Unit): Unit =
   query(condition).filter { it }.launchOnEach { body() }
 
-/** Runs [body], cancelled once one of [entities] is deleted. */
-suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineScope.() -> T): T = coroutineScope {
-  val job = async { body() }
+/** Runs [body], cancelled once one of [entities] is deleted; the caller then goes on. */
+suspend fun withEntities(vararg entities: Entity, body: suspend CoroutineScope.() -> Unit) = coroutineScope {
+  val job = launch { body() }
   Db.bind(job, entities.toList())
-  job.await()
+  job.join()
 }
 
 fun CoroutineScope.saga(vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job = launch { body() }

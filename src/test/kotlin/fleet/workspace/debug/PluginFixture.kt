@@ -1,0 +1,78 @@
+package fleet.workspace.debug
+
+import example.awaitValue
+import example.startPlugin
+import fleet.api.Location
+import fleet.api.ProjectRootId
+import fleet.api.ProjectRootStatus
+import fleet.common.ProjectRootsHookService
+import fleet.common.debug.DebugBreakpointEntity
+import fleet.common.debug.Debuggee
+import fleet.common.debug.DebuggeeBackend
+import fleet.common.debug.ModelFrame
+import fleet.common.debug.ModelStack
+import fleet.common.debug.ModelVariable
+import fleet.common.debug.wrap
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.SharedProjectRootStatusEntity
+import fleet.common.topology.ServiceProviderEntity
+import fleet.kernel.change
+import fleet.kernel.plugins.PluginScope
+import fleet.protocol.debug.DebugBreakpointId
+import fleet.protocol.debug.LineBreakpoint
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.runTest
+
+/** Runs [body] with the plug-in loaded and its workers started, as the example start does. */
+fun pluginTest(body: suspend TestScope.(PluginScope) -> Unit) = runTest {
+  val (pluginScope, _) = startPlugin(coroutineContext)
+  try {
+    body(pluginScope)
+  }
+  finally {
+    pluginScope.cancel()
+  }
+}
+
+/** A program of one stack whose one frame has a list with three children and a function that leads to a location. */
+val program = listOf(ModelStack("main", listOf(ModelFrame("main()", Location.FileLine("Main.kt", 3), listOf(
+  ModelVariable("answer", "42", "Int"),
+  ModelVariable("list", "size 3", "List", listOf(ModelVariable("a", "1"), ModelVariable("b", "2"), ModelVariable("c", "3"))),
+  ModelVariable("callback", "fun", location = Location.FileLine("Main.kt", 9)),
+)))))
+
+class TestRoot(val root: SharedProjectRootEntity, val status: SharedProjectRootStatusEntity, val backend: DebuggeeBackend)
+
+/** A project root whose provider serves a debugger backend of [debuggee] and reports [status] for it. */
+suspend fun addRoot(
+  status: ProjectRootStatus = ProjectRootStatus.Ready,
+  debuggee: Debuggee = Debuggee(setOf("jvm"), mapOf("Main" to program), pageSize = 2),
+  name: String = "root",
+): TestRoot = change {
+  val provider = new(ServiceProviderEntity::class) { this.name = name }
+  val root = new(SharedProjectRootEntity::class) { id = ProjectRootId(name) }
+  val statusEntity = new(SharedProjectRootStatusEntity::class) {
+    this.root = root
+    this.status = status
+    projectRootService = new(ProjectRootsHookService::class) { this.provider = provider }
+  }
+  val backend = new(DebuggeeBackend::class) {
+    this.provider = provider
+    this.debuggee = debuggee
+  }
+  TestRoot(root, statusEntity, backend)
+}
+
+suspend fun addBreakpoint(id: String, line: Int, address: String = "file:///Main.kt") = change {
+  new(DebugBreakpointEntity::class) {
+    this.address = address
+    debugBreakpoint = wrap(LineBreakpoint(DebugBreakpointId(id), line))
+    breakpointId = DebugBreakpointId(id)
+  }
+}
+
+/** Waits until [condition] holds; fails when the plug-in settles without it. */
+suspend fun settle(condition: () -> Boolean) {
+  awaitValue { Unit.takeIf { condition() } }
+}
