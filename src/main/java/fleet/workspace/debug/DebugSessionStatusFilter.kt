@@ -4,7 +4,7 @@ import fleet.api.isReadyForRequests
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
 
-private class DebugSessionStatusFilter(private val runTaskProjectRoot: SharedProjectRootEntity?) : (SharedProjectRootStatusEntity) -> Boolean {
+internal class DebugSessionStatusFilter(private val runTaskProjectRoot: SharedProjectRootEntity?) : (SharedProjectRootStatusEntity) -> Boolean {
   /**
    * A null root accepts statuses of every root; the status must also be ready for requests.
    */

@@ -537,10 +537,10 @@ internal suspend fun debugSessionWorker(pluginScope: PluginScope) =
   each<DebugSessionEntity>().launchOnEach { debugSessionEntity ->
     val runTaskProjectRoot = debugSessionEntity.parent.root.requestEntity()?.runTask?.location()
 
-    // With no run task location every root matches; the first root whose backend lists this
-    // session's debugger id starts the session.
+    // With no run task location every ready root matches; the first ready root whose backend lists
+    // this session's debugger id starts the session.
     each<SharedProjectRootStatusEntity>()
-      .filter { status -> runTaskProjectRoot == null || status.root == runTaskProjectRoot }
+      .filter(DebugSessionStatusFilter(runTaskProjectRoot))
       .mapNotNull { status -> DebugBackendServiceLookup.invoke(status)?.let { status.projectRootId to it } }
       .first { (_, debuggerService) -> debugSessionEntity.debuggerId in debuggerService.debuggerIds }
       .let { (projectRootId: ProjectRootId, debuggerService: DebugBackendService) ->

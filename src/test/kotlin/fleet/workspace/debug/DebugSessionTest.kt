@@ -1,0 +1,90 @@
+package fleet.workspace.debug
+
+import com.jetbrains.rhizomedb.byEntityType
+import com.jetbrains.rhizomedb.exists
+import example.awaitValue
+import fleet.api.ProjectRootStatus
+import fleet.common.debug.DebugSessionEntity
+import fleet.common.debug.DebugSuspensionEntity
+import fleet.common.debug.Debuggee
+import fleet.common.debug.suspension
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.notifications.SharedBackendNotificationEntity
+import fleet.common.run.api.RunEntity
+import fleet.common.run.api.RunRequestEntity
+import fleet.common.run.api.RunStatus
+import fleet.common.run.api.RunTask
+import fleet.kernel.change
+import fleet.protocol.debug.DebugSessionCommand
+import fleet.protocol.debug.DebugSessionState
+import fleet.protocol.run.TaskType
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+
+class DebugSessionTest {
+  private suspend fun addSession(id: String, program: String = "Main", runTaskRoot: SharedProjectRootEntity? = null) = change {
+    new(DebugSessionEntity::class) {
+      debugSessionId = id
+      debuggerId = "jvm"
+      parameters = mapOf("program" to program)
+      parent = new(RunEntity::class) {
+        request = runTaskRoot?.let { root -> new(RunRequestEntity::class) { runTask = RunTask(TaskType("run"), root) } }
+      }
+    }
+  }
+
+  @Test
+  fun `a session starts on a ready root serving its debugger, takes commands, follows suspensions and goes when its events end`() = pluginTest {
+    addRoot(debuggee = Debuggee(setOf("python"), mapOf("Main" to program)), name = "python")
+    addRoot(ProjectRootStatus.Opening, name = "opening")
+    val root = addRoot()
+    val session = addSession("s")
+    settle { session.connected }
+    assertFailsWith<TimeoutCancellationException> { session.sessionInfo() }
+
+    session.commandsChannel!!.send(DebugSessionCommand.PAUSE)
+    val first = awaitValue { session.suspension }
+    val info = session.sessionInfo()
+    assertEquals("s", info.debugSessionId)
+    assertSame(root.backend, info.backend)
+    assertSame(root.backend, first.backend)
+
+    root.backend.push("s", DebugSessionState.Suspended("again"))
+    settle { session.suspension?.suspensionId == "again" }
+    assertFalse(first.exists())
+    assertEquals(1, byEntityType(DebugSuspensionEntity::class).size)
+
+    val channel = session.commandsChannel!!
+    channel.send(DebugSessionCommand.RESUME)
+    settle { session.suspension == null }
+    channel.send(DebugSessionCommand.STOP)
+    settle { !session.exists() }
+    assertTrue(channel.isClosedForSend)
+    assertEquals(listOf(DebugSessionCommand.PAUSE, DebugSessionCommand.RESUME, DebugSessionCommand.STOP), root.backend.commands)
+  }
+
+  @Test
+  fun `a failed start is stored and notified, a run task's root is the only one tried, and a terminal run ends its session`() = pluginTest {
+    addRoot(name = "first")
+    val second = addRoot(name = "second")
+    val failed = addSession("failed", program = "Missing")
+    settle { failed.sessionError != null }
+    assertEquals("No program 'Missing' to debug", failed.sessionError)
+    assertEquals(listOf(failed.sessionError), byEntityType(SharedBackendNotificationEntity::class).map { it.title })
+    assertNull(failed.commandsChannel)
+
+    val pinned = addSession("pinned", runTaskRoot = second.root)
+    settle { pinned.connected }
+    second.backend.stop("pinned")
+    assertSame(second.backend, awaitValue { pinned.suspension }.backend)
+
+    change { pinned.parent.status = RunStatus.Finished }
+    settle { !pinned.exists() }
+  }
+}
