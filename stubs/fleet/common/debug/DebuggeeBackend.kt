@@ -30,6 +30,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
@@ -161,11 +162,11 @@ class DebuggeeBackend : DebugBackendService(), DebugBackendApi {
 
   /** Streams [update] to whoever follows the variables of the suspension. */
   fun pushUpdate(debugSessionId: String, suspensionId: String, update: DebugVariableUpdate) {
-    check(updates(debugSessionId, suspensionId).tryEmit(update))
+    check(checkNotNull(updates(debugSessionId, suspensionId)) { "Unknown session $debugSessionId" }.tryEmit(update))
   }
 
   private fun updates(debugSessionId: String, suspensionId: String) =
-    sessions.getValue(debugSessionId).updates.getOrPut(suspensionId) { MutableSharedFlow(replay = 64) }
+    sessions[debugSessionId]?.updates?.getOrPut(suspensionId) { MutableSharedFlow(replay = 64) }
 
   private fun stacks(debugSessionId: String, suspensionId: String): List<ModelStack>? =
     sessions[debugSessionId]?.takeIf { suspensionId in it.suspensions }?.stacks
@@ -222,7 +223,9 @@ class DebuggeeBackend : DebugBackendService(), DebugBackendApi {
     return RpcResult.Success(variable.location)
   }
 
-  override fun listVariableUpdates(debugSessionId: String, suspensionId: String): Flow<DebugVariableUpdate> = updates(debugSessionId, suspensionId)
+  /** The updates streamed for the suspension; none for an unknown session. */
+  override fun listVariableUpdates(debugSessionId: String, suspensionId: String): Flow<DebugVariableUpdate> =
+    updates(debugSessionId, suspensionId) ?: emptyFlow()
 
   override suspend fun subscribeForVariablesUpdates(debugSessionId: String, suspensionId: String): DebugResult<RpcFlow<DebugVariableUpdate>> =
     RpcResult.Success(RpcFlow(listVariableUpdates(debugSessionId, suspensionId)))

@@ -4,20 +4,14 @@ import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.exists
 import example.awaitValue
 import fleet.api.ProjectRootStatus
-import fleet.common.debug.DebugSessionEntity
 import fleet.common.debug.DebugSuspensionEntity
 import fleet.common.debug.Debuggee
 import fleet.common.debug.suspension
-import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.notifications.SharedBackendNotificationEntity
-import fleet.common.run.api.RunEntity
-import fleet.common.run.api.RunRequestEntity
 import fleet.common.run.api.RunStatus
-import fleet.common.run.api.RunTask
 import fleet.kernel.change
 import fleet.protocol.debug.DebugSessionCommand
 import fleet.protocol.debug.DebugSessionState
-import fleet.protocol.run.TaskType
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -28,17 +22,6 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class DebugSessionTest {
-  private suspend fun addSession(id: String, program: String = "Main", runTaskRoot: SharedProjectRootEntity? = null) = change {
-    new(DebugSessionEntity::class) {
-      debugSessionId = id
-      debuggerId = "jvm"
-      parameters = mapOf("program" to program)
-      parent = new(RunEntity::class) {
-        request = runTaskRoot?.let { root -> new(RunRequestEntity::class) { runTask = RunTask(TaskType("run"), root) } }
-      }
-    }
-  }
-
   @Test
   fun `a session starts on a ready root serving its debugger, takes commands, follows suspensions and goes when its events end`() = pluginTest {
     addRoot(debuggee = Debuggee(setOf("python"), mapOf("Main" to program)), name = "python")

@@ -7,6 +7,7 @@ import fleet.api.ProjectRootId
 import fleet.api.ProjectRootStatus
 import fleet.common.ProjectRootsHookService
 import fleet.common.debug.DebugBreakpointEntity
+import fleet.common.debug.DebugSessionEntity
 import fleet.common.debug.Debuggee
 import fleet.common.debug.DebuggeeBackend
 import fleet.common.debug.ModelFrame
@@ -15,11 +16,15 @@ import fleet.common.debug.ModelVariable
 import fleet.common.debug.wrap
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
+import fleet.common.run.api.RunEntity
+import fleet.common.run.api.RunRequestEntity
+import fleet.common.run.api.RunTask
 import fleet.common.topology.ServiceProviderEntity
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.debug.DebugBreakpointId
 import fleet.protocol.debug.LineBreakpoint
+import fleet.protocol.run.TaskType
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.runTest
@@ -35,11 +40,12 @@ fun pluginTest(body: suspend TestScope.(PluginScope) -> Unit) = runTest {
   }
 }
 
-/** A program of one stack whose one frame has a list with three children and a function that leads to a location. */
+/** A program of one stack whose one frame has a number, a list of five, a function that leads to a line and one that leads nowhere. */
 val program = listOf(ModelStack("main", listOf(ModelFrame("main()", Location.FileLine("Main.kt", 3), listOf(
   ModelVariable("answer", "42", "Int"),
-  ModelVariable("list", "size 3", "List", listOf(ModelVariable("a", "1"), ModelVariable("b", "2"), ModelVariable("c", "3"))),
+  ModelVariable("list", "size 5", "List", "abcde".map { ModelVariable("$it", "1") }),
   ModelVariable("callback", "fun", location = Location.FileLine("Main.kt", 9)),
+  ModelVariable("nowhere", "fun", location = Location.Unknown),
 )))))
 
 class TestRoot(val root: SharedProjectRootEntity, val status: SharedProjectRootStatusEntity, val backend: DebuggeeBackend)
@@ -47,7 +53,7 @@ class TestRoot(val root: SharedProjectRootEntity, val status: SharedProjectRootS
 /** A project root whose provider serves a debugger backend of [debuggee] and reports [status] for it. */
 suspend fun addRoot(
   status: ProjectRootStatus = ProjectRootStatus.Ready,
-  debuggee: Debuggee = Debuggee(setOf("jvm"), mapOf("Main" to program), pageSize = 2),
+  debuggee: Debuggee = Debuggee(setOf("jvm"), mapOf("Main" to program), pageSize = 4),
   name: String = "root",
 ): TestRoot = change {
   val provider = new(ServiceProviderEntity::class) { this.name = name }
@@ -69,6 +75,17 @@ suspend fun addBreakpoint(id: String, line: Int, address: String = "file:///Main
     this.address = address
     debugBreakpoint = wrap(LineBreakpoint(DebugBreakpointId(id), line))
     breakpointId = DebugBreakpointId(id)
+  }
+}
+
+suspend fun addSession(id: String, program: String = "Main", runTaskRoot: SharedProjectRootEntity? = null) = change {
+  new(DebugSessionEntity::class) {
+    debugSessionId = id
+    debuggerId = "jvm"
+    parameters = mapOf("program" to program)
+    parent = new(RunEntity::class) {
+      request = runTaskRoot?.let { root -> new(RunRequestEntity::class) { runTask = RunTask(TaskType("run"), root) } }
+    }
   }
 }
 
