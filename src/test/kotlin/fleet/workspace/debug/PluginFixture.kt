@@ -1,5 +1,6 @@
 package fleet.workspace.debug
 
+import com.jetbrains.rhizomedb.byEntityType
 import example.awaitValue
 import example.startPlugin
 import fleet.api.Location
@@ -8,11 +9,16 @@ import fleet.api.ProjectRootStatus
 import fleet.common.ProjectRootsHookService
 import fleet.common.debug.DebugBreakpointEntity
 import fleet.common.debug.DebugSessionEntity
+import fleet.common.debug.DebugStackEntity
+import fleet.common.debug.DebugStackFrameEntity
+import fleet.common.debug.DebugSuspensionEntity
+import fleet.common.debug.DebugVariableEntity
 import fleet.common.debug.Debuggee
 import fleet.common.debug.DebuggeeBackend
 import fleet.common.debug.ModelFrame
 import fleet.common.debug.ModelStack
 import fleet.common.debug.ModelVariable
+import fleet.common.debug.suspension
 import fleet.common.debug.wrap
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
@@ -27,7 +33,9 @@ import fleet.protocol.debug.LineBreakpoint
 import fleet.protocol.run.TaskType
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
+import kotlin.test.assertTrue
 
 /** Runs [body] with the plug-in loaded and its workers started, as the example start does. */
 fun pluginTest(body: suspend TestScope.(PluginScope) -> Unit) = runTest {
@@ -89,7 +97,30 @@ suspend fun addSession(id: String, program: String = "Main", runTaskRoot: Shared
   }
 }
 
-/** Waits until [condition] holds; fails when the plug-in settles without it. */
-suspend fun settle(condition: () -> Boolean) {
-  awaitValue { Unit.takeIf { condition() } }
+/** Lets the plug-in run until it has nothing left to do, then checks [condition]. */
+fun TestScope.settle(condition: () -> Boolean) {
+  advanceUntilIdle()
+  assertTrue(condition(), "the plug-in settled otherwise")
+}
+
+/** Stops session "s" once and requests its suspension, stack and frame in turn: nothing comes before it is requested. */
+suspend fun TestScope.stoppedFrame(): Pair<TestRoot, DebugSuspensionEntity> {
+  val root = addRoot()
+  val session = addSession("s")
+  settle { session.connected }
+  root.backend.stop("s")
+  val suspension = awaitValue { session.suspension }
+  advanceUntilIdle()
+  assertTrue(byEntityType(DebugStackEntity::class).isEmpty())
+  change { suspension.isRequested = true }
+  val stack = awaitValue { byEntityType(DebugStackEntity::class).singleOrNull() }
+  advanceUntilIdle()
+  assertTrue(byEntityType(DebugStackFrameEntity::class).isEmpty())
+  change { stack.isRequested = true }
+  val frame = awaitValue { byEntityType(DebugStackFrameEntity::class).singleOrNull() }
+  advanceUntilIdle()
+  assertTrue(byEntityType(DebugVariableEntity::class).isEmpty())
+  change { frame.isRequested = true }
+  settle { byEntityType(DebugVariableEntity::class).isNotEmpty() }
+  return root to suspension
 }

@@ -2,7 +2,6 @@ package fleet.workspace.debug
 
 import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.exists
-import example.awaitValue
 import fleet.api.Location
 import fleet.api.ProjectRootStatus
 import fleet.common.debug.ChildrenSyncState
@@ -20,7 +19,6 @@ import fleet.protocol.debug.DebugVariableAction
 import fleet.protocol.debug.DebugVariableId
 import fleet.protocol.debug.DebugVariableUpdate
 import fleet.util.UID
-import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlin.test.Test
@@ -31,28 +29,6 @@ import kotlin.test.assertTrue
 class SuspensionDataTest {
   private fun variables() = byEntityType(DebugVariableEntity::class)
   private fun variable(name: String) = variables().single { it.name == name }
-
-  /** Stops session "s" once and requests its suspension, stack and frame in turn: nothing comes before it is requested. */
-  private suspend fun TestScope.stoppedFrame(): Pair<TestRoot, DebugSuspensionEntity> {
-    val root = addRoot()
-    val session = addSession("s")
-    settle { session.connected }
-    root.backend.stop("s")
-    val suspension = awaitValue { session.suspension }
-    advanceUntilIdle()
-    assertTrue(byEntityType(DebugStackEntity::class).isEmpty())
-    change { suspension.isRequested = true }
-    val stack = awaitValue { byEntityType(DebugStackEntity::class).singleOrNull() }
-    advanceUntilIdle()
-    assertTrue(byEntityType(DebugStackFrameEntity::class).isEmpty())
-    change { stack.isRequested = true }
-    val frame = awaitValue { byEntityType(DebugStackFrameEntity::class).singleOrNull() }
-    advanceUntilIdle()
-    assertTrue(variables().isEmpty())
-    change { frame.isRequested = true }
-    settle { variables().isNotEmpty() }
-    return root to suspension
-  }
 
   @Test
   fun `requested suspensions, stacks and frames get what the backend lists, and Running deletes it all`() = pluginTest {
