@@ -32,4 +32,4 @@ sealed class RpcResult<out T, out E> {
 
 fun <E> RpcResult<*, E>.errorOrNull(): E? = (this as? RpcResult.Failure)?.error
 
-enum class BackendNotificationType { INFO, WARNING, ERROR }
+enum class BackendNotificationType { INFO, ERROR }

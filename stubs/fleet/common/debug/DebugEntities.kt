@@ -75,7 +75,6 @@ class DebugBreakpointEntity : SimpleEntity() {
 class DebugBreakpointBackendStateEntity : SimpleEntity() {
   lateinit var breakpointEntity: DebugBreakpointEntity
   lateinit var backend: DebugBackendService
-  var verified: Boolean = false
 
   override fun owners() = listOf(breakpointEntity)
 }

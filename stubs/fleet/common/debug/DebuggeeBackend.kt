@@ -89,7 +89,6 @@ class DebuggeeBackend : DebugBackendService(), DebugBackendApi {
         new(DebugBreakpointBackendStateEntity::class) {
           breakpointEntity = entity
           backend = this@DebuggeeBackend
-          verified = true
         }
       }
     }

@@ -4,7 +4,7 @@ package fleet.common.smartMode
 import com.jetbrains.rhizomedb.SimpleEntity
 import com.jetbrains.rhizomedb.byEntityType
 
-enum class SmartModeState { STARTING, RUNNING, STOPPED }
+enum class SmartModeState { RUNNING, STOPPED }
 
 /** The host's smart mode; with none, smart mode counts as running. */
 class SmartModeEntity : SimpleEntity() {

@@ -38,8 +38,8 @@ class RunRequestEntity : SimpleEntity() {
   var runTask: RunTask? = null
 }
 
-/** A task to run, where [root] is the project root it runs in, if it names one. */
-class RunTask(val type: TaskType, val root: SharedProjectRootEntity?)
+/** A task to run; [root] is the project root it runs in, if it names one. */
+class RunTask(val root: SharedProjectRootEntity?)
 
 val RunEntity.root: RunEntity get() = parent?.root ?: this
 

@@ -30,7 +30,6 @@ import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.debug.DebugBreakpointId
 import fleet.protocol.debug.LineBreakpoint
-import fleet.protocol.run.TaskType
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceUntilIdle
@@ -92,7 +91,7 @@ suspend fun addSession(id: String, program: String = "Main", runTaskRoot: Shared
     debuggerId = "jvm"
     parameters = mapOf("program" to program)
     parent = new(RunEntity::class) {
-      request = runTaskRoot?.let { root -> new(RunRequestEntity::class) { runTask = RunTask(TaskType("run"), root) } }
+      request = runTaskRoot?.let { root -> new(RunRequestEntity::class) { runTask = RunTask(root) } }
     }
   }
 }
