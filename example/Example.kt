@@ -28,6 +28,7 @@ import fleet.common.document.Text
 import fleet.common.document.edit
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
+import fleet.common.run.api.DebugAvailability
 import fleet.common.run.api.RunEntity
 import fleet.common.topology.ServiceProviderEntity
 import fleet.kernel.change
@@ -98,14 +99,16 @@ fun main() = runBlocking {
   }
   change { status.status = ProjectRootStatus.Ready }
 
-  awaitValue { backend.breakpointLines.takeIf { it.size == 2 } }
-  for (anchor in byEntityType(DebugBreakpointAnchorEntity::class)) {
+  fun anchorsOnLines(shift: Int) = byEntityType(DebugBreakpointAnchorEntity::class).takeIf { anchors ->
+    anchors.size == 2 && anchors.all { it.line == (it.debugBreakpointEntity.breakpoint as LineBreakpoint).line + shift && it.debugBreakpointEntity.breakpointBackendStates.isNotEmpty() }
+  }
+  val anchors = awaitValue { anchorsOnLines(0) }
+  for (anchor in anchors) {
     println("anchor of ${anchor.debugBreakpointEntity.breakpoint.id.id} at offset ${anchor.offset}, line ${anchor.line}; backend gave id ${anchor.debugBreakpointEntity.breakpointId?.id}")
   }
   change { edit(document, 0, 0, "// demo\n") }
-  awaitValue { byEntityType(DebugBreakpointAnchorEntity::class).takeIf { anchors -> anchors.all { it.line == (it.debugBreakpointEntity.breakpoint as LineBreakpoint).line + 1 } } }
-  println("after a line is inserted on top: anchor lines ${byEntityType(DebugBreakpointAnchorEntity::class).map { it.line }}")
-  awaitValue { root.debugAvailability.takeIf { it == fleet.common.run.api.DebugAvailability.Available } }
+  println("after a line is inserted on top: anchor lines ${awaitValue { anchorsOnLines(1) }.map { it.line }}")
+  awaitValue { root.debugAvailability.takeIf { it == DebugAvailability.Available } }
   println("debug availability of root ${root.id.id}: ${root.debugAvailability}")
 
   val session = change {
