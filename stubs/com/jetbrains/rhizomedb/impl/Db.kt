@@ -32,8 +32,6 @@ object Db {
 
   fun contains(entity: Entity): Boolean = synchronized(this) { entity in entities }
 
-  internal fun add(entity: Entity) = synchronized(this) { entities.add(entity) }
-
   /** Ties [job] to each of [owners]: deleting one of them cancels it. */
   fun bind(job: Job, owners: Collection<Entity>) = synchronized(this) {
     for (owner in owners) {
