@@ -59,7 +59,7 @@ class Debuggee(
   val pageSize: Int = 100,
 )
 
-class DebuggeeBackend : DebugBackendService(), DebugBackendApi {
+open class DebuggeeBackend : DebugBackendService(), DebugBackendApi {
   var debuggee = Debuggee(emptySet())
   val breakpoints = LinkedHashMap<DebugBreakpointId, FleetBreakpoint>()
   val breakpointLines = LinkedHashMap<DebugBreakpointId, Int>()

@@ -564,7 +564,7 @@ private suspend fun startSession(
         projectRootId,
         debugSessionEntity.parameters)
     }
-  }.fold(onSuccess = { it.errorOrNull()?.message }, onFailure = { it.message })
+  }.fold(onSuccess = { it.errorOrNull()?.message }, onFailure = { if (it is CancellationException) throw it else it.message ?: it.toString() })
 
   // On failure the error is stored on the session and shown as a notification, and no commands
   // channel is created.

@@ -3,9 +3,12 @@ package fleet.workspace.debug
 import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.exists
 import example.awaitValue
+import fleet.api.ProjectRootId
 import fleet.api.ProjectRootStatus
 import fleet.common.debug.DebugSuspensionEntity
+import fleet.common.debug.DebugResult
 import fleet.common.debug.Debuggee
+import fleet.common.debug.DebuggeeBackend
 import fleet.common.debug.suspension
 import fleet.common.notifications.SharedBackendNotificationEntity
 import fleet.common.run.api.RunStatus
@@ -13,6 +16,8 @@ import fleet.kernel.change
 import fleet.protocol.debug.DebugSessionCommand
 import fleet.protocol.debug.DebugSessionState
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.test.advanceUntilIdle
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -70,4 +75,24 @@ class DebugSessionTest {
     change { pinned.parent.status = RunStatus.Finished }
     settle { !pinned.exists() }
   }
+
+  @Test
+  fun `a start that throws without a message fails its session, and a start cancelled with its session is not reported`() = pluginTest {
+    addRoot(backendClass = StartThrowingBackend::class)
+    val thrown = addSession("thrown")
+    settle { thrown.sessionError != null }
+    assertNull(thrown.commandsChannel)
+
+    val hanging = addSession("hanging", program = "Hang")
+    advanceUntilIdle()
+    change { delete(hanging) }
+    advanceUntilIdle()
+    assertEquals(listOf(thrown.sessionError), byEntityType(SharedBackendNotificationEntity::class).map { it.title })
+  }
+}
+
+/** A backend whose start waits for the "Hang" program until it is cancelled, and otherwise throws an exception with no message. */
+class StartThrowingBackend : DebuggeeBackend() {
+  override suspend fun startSession(debuggerId: String, debugSessionId: String, projectRootId: ProjectRootId, parameters: Map<String, String>): DebugResult<Unit> =
+    if (parameters["program"] == "Hang") awaitCancellation() else throw IllegalStateException()
 }

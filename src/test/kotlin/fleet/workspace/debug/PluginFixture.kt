@@ -34,6 +34,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
+import kotlin.reflect.KClass
 import kotlin.test.assertTrue
 
 /** Runs [body] with the plug-in loaded and its workers started, as the example start does. */
@@ -62,6 +63,7 @@ suspend fun addRoot(
   status: ProjectRootStatus = ProjectRootStatus.Ready,
   debuggee: Debuggee = Debuggee(setOf("jvm"), mapOf("Main" to program), pageSize = 4),
   name: String = "root",
+  backendClass: KClass<out DebuggeeBackend> = DebuggeeBackend::class,
 ): TestRoot = change {
   val provider = new(ServiceProviderEntity::class) { this.name = name }
   val root = new(SharedProjectRootEntity::class) { id = ProjectRootId(name) }
@@ -70,7 +72,7 @@ suspend fun addRoot(
     this.status = status
     projectRootService = new(ProjectRootsHookService::class) { this.provider = provider }
   }
-  val backend = new(DebuggeeBackend::class) {
+  val backend = new(backendClass) {
     this.provider = provider
     this.debuggee = debuggee
   }
