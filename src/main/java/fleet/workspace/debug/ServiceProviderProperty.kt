@@ -1,6 +1,7 @@
 package fleet.workspace.debug
 
 import fleet.common.ProjectRootsHookService
+import fleet.common.topology.ServiceEntity
 import fleet.common.topology.ServiceProviderEntity
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
@@ -23,3 +24,14 @@ internal object ServiceProviderProperty : MutablePropertyReference1Impl(
     (receiver as ProjectRootsHookService).provider = value as ServiceProviderEntity
   }
 }
+
+/**
+ * Attribute reference used to look up services by their provider entity.
+ */
+internal val serviceProviderProperty = ServiceEntity::provider
+
+/**
+ * Property reference to ServiceEntity.provider, which can also be called as a (ServiceEntity) ->
+ * provider function.
+ */
+val serviceProvider = ServiceEntity::provider
