@@ -44,7 +44,7 @@ fun SchemaBuilder.RTaddPropertyToAttribute(attribute: Int, property: KProperty1<
   synchronized(Db) { Db.attributes[property] = attribute.toLong() }
 }
 
-fun SchemaBuilder.RTdeclareAttribute_fnNvajE(property: KProperty1<*, *>, name: String, schema: RTSchemaConstructor) = synchronized(Db) {
+fun SchemaBuilder.RTdeclareAttribute(property: KProperty1<*, *>, name: String, schema: RTSchemaConstructor) = synchronized(Db) {
   val id = Db.attributes.getOrPut(name) { Db.attributes.size + 1L }
   Db.attributes[property] = id
   if (schema.cascadeDeleteBy) Db.cascadeAttributes.add(id)

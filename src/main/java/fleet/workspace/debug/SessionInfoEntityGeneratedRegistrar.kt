@@ -3,7 +3,7 @@ package fleet.workspace.debug
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTsuperclass
 import com.jetbrains.rhizomedb.impl.SchemaBuilder
@@ -24,7 +24,7 @@ object SessionInfoEntityGeneratedRegistrar : SchemaRegistrar {
     }
     // The two declarations differ only in their flag sets; the names are the stored attribute
     // identifiers.
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
     fleet.workspace.debug.SessionInfoEntity::sessionEntity,
     "fleet.workspace.debug.SessionInfoEntity/sessionEntity",
     RTSchemaConstructor(
@@ -38,7 +38,7 @@ object SessionInfoEntityGeneratedRegistrar : SchemaRegistrar {
       false
     ) 
     )
-    RTdeclareAttribute_fnNvajE(
+    RTdeclareAttribute(
     fleet.workspace.debug.SessionInfoEntity::sessionInfo,
     "fleet.workspace.debug.SessionInfoEntity/sessionInfo",
     RTSchemaConstructor(
