@@ -10,12 +10,12 @@ import fleet.kernel.change
 internal suspend fun updateDebugVariable(updateEntity: DebugVariableUpdateEntity, debugVariableEntity: DebugVariableEntity) {
   change {
     // Several updates may exist for the same variable; only the one with the highest update number is applied.
-    val dbCtxData = lookupImpl(DbContext.threadBound.impl,
-                               DebugVariableUpdateEntity::debugVariableId,
-                               updateEntity.debugVariableId,
-                               DebugVariableUpdateEntity::class).maxByOrNull { it.updateNumber }
+    val latestUpdate = lookupImpl(DbContext.threadBound.impl,
+                                  DebugVariableUpdateEntity::debugVariableId,
+                                  updateEntity.debugVariableId,
+                                  DebugVariableUpdateEntity::class).maxByOrNull { it.updateNumber }
     // With no matching update the entity stays untouched.
-    dbCtxData?.let { latestData ->
+    latestUpdate?.let { latestData ->
       val hasChildren = debugVariableEntity.presentation.hasChildren
       debugVariableEntity.presentation = latestData.presentation
       debugVariableEntity.action = latestData.action

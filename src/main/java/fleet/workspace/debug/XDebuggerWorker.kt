@@ -187,14 +187,14 @@ internal suspend fun fetchVariablesUpdates() = launchOnEachEntity(DebugSuspensio
  * is dropped.
  */
 internal suspend fun applyVariableUpdates() = launchOnEachEntity(DebugVariableUpdateEntity::class)  { upd ->
-  val devVar = waitForNotNullWithTimeoutOrNull(10_000L) {
+  val debugVariable = waitForNotNullWithTimeoutOrNull(10_000L) {
     DebugVariableEntityLookup(upd)()
   } ?: return@launchOnEachEntity
-  withEntities(devVar) {
+  withEntities(debugVariable) {
     change {
-      shared(devVar) {
+      shared(debugVariable) {
         // A null name keeps the current name, but the other fields are overwritten even when null.
-        name = upd.name ?: devVar.name
+        name = upd.name ?: debugVariable.name
         value = upd.value
         type = upd.type
         presentationFlags = upd.presentationFlags
@@ -208,21 +208,21 @@ internal suspend fun applyVariableUpdates() = launchOnEachEntity(DebugVariableUp
  * Every nonblank expression change is evaluated against this frame; a failed evaluation stores a
  * null result.
  */
-internal suspend fun fetchBoundDebugWatchEntities() = launchOnEachEntity(BoundDebugWatchEntity::class) { watches ->
+internal suspend fun fetchBoundDebugWatchEntities() = launchOnEachEntity(BoundDebugWatchEntity::class) { boundWatch ->
 
   queryAsFlow {
-    watches.watch.expression
+    boundWatch.watch.expression
   }
     .filter { expression -> expression.isNotBlank() }
     .collect { expression ->
-      val suspension = watches.frame.stack.suspension
+      val suspension = boundWatch.frame.stack.suspension
       val result = suspension.backend.evaluate(
         suspension.session.debugSessionId,
         suspension.suspensionId,
-        watches.frame.debugStackFrameId,
+        boundWatch.frame.debugStackFrameId,
         expression)
       change {
-        shared(watches) {
+        shared(boundWatch) {
           this.result = result.getOrNull()
         }
       }
@@ -296,9 +296,9 @@ internal suspend fun fetchDebugVariableEntityFetchActionEntities() = launchOnEac
 }
 
 internal suspend fun fetchDebugVariableEntityActionEntities() = launchOnEachEntity(DebugVariableEntityAction::class) {
-  val fetchActionVariable = it.variable
-  val action = fetchActionVariable.action ?: return@launchOnEachEntity
-  val suspension = fetchActionVariable.frame.stack.suspension
+  val actionVariable = it.variable
+  val action = actionVariable.action ?: return@launchOnEachEntity
+  val suspension = actionVariable.frame.stack.suspension
   val backend = suspension.backend
   // Only RunDebugVariableAction is handled here.
   if (action !is DebugVariableAction.RunDebugVariableAction) {
@@ -311,7 +311,7 @@ internal suspend fun fetchDebugVariableEntityActionEntities() = launchOnEachEnti
     val rpcResult = backend.runVariableAction(
       suspension.session.debugSessionId,
       suspension.suspensionId,
-      fetchActionVariable.debugVariableId)
+      actionVariable.debugVariableId)
     logger.debug { "running variable action result ${rpcResult}" }
     location = rpcResult.getOrNull()
     if (location != null) {
@@ -329,7 +329,7 @@ internal suspend fun fetchDebugVariableEntityActionEntities() = launchOnEachEnti
     // the action is dropped when it gave no usable location
     if (location == null || location == Location.Unknown) {
       change {
-        shared(fetchActionVariable) {
+        shared(actionVariable) {
           this.action = null
         }
         delete(it)
