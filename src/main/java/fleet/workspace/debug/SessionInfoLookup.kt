@@ -14,7 +14,7 @@ private class SessionInfoLookup(
     // Reads the thread-bound database, so a DbContext must be bound to the calling thread.
     val entities = lookupImpl(DbContext.threadBound.impl, prop, value, SessionInfoEntity::class)
     // at most one session info may point to a debug session
-    var single: Any? = null
+    var single: SessionInfoEntity? = null
     var found = false
     for (element in entities) {
       // A second match throws rather than picking one; no match returns null.
@@ -26,6 +26,6 @@ private class SessionInfoLookup(
       single = element
       found = true
     }
-    return (single as SessionInfoEntity?)?.sessionInfo
+    return single?.sessionInfo
   }
 }

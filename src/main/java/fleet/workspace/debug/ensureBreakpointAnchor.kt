@@ -6,7 +6,6 @@ import fleet.common.debug.DebugBreakpointEntity
 import fleet.common.document.DocumentFileEntity
 import fleet.kernel.change
 
-@Suppress("SuspendFunctionOnCoroutineScope")
 suspend fun ensureBreakpointAnchor(breakpoint: DebugBreakpointEntity, documentFile: DocumentFileEntity) {
   // An anchor is created only when this breakpoint has none and the file has a document; otherwise
   // nothing happens.

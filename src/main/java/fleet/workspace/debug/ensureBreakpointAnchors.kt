@@ -4,7 +4,6 @@ import fleet.common.debug.DebugBreakpointEntity
 import fleet.common.document.DocumentFileEntity
 import fleet.kernel.withEntities
 
-@Suppress("SuspendFunctionOnCoroutineScope")
 suspend fun ensureBreakpointAnchors(documentFile: DocumentFileEntity, breakpoints: Set<DebugBreakpointEntity>) {
   // Each breakpoint gets its own withEntities scope; an empty set does nothing.
   breakpoints.forEach { breakpoint ->
